@@ -89,7 +89,7 @@ public final class ProjectExecutionService {
 			}
 			output.setRequirements(new ArrayList<>(requirements.values()));
 			execution.getProgress().note(I18N.console("note.done", requirements.size()),
-					(int) requirements.values().stream().filter(requirement -> !requirement.coverage().isEmpty()).count(),
+					(int) requirements.values().stream().filter(Requirement::covered).count(),
 					Color.GREEN);
 			execution.succeed();
 		} catch (ReqException e) {

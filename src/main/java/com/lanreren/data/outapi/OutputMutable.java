@@ -1,6 +1,7 @@
 package com.lanreren.data.outapi;
 
 import java.util.List;
+import java.util.stream.Collectors;
 
 import org.jspecify.annotations.NullMarked;
 import org.jspecify.annotations.Nullable;
@@ -23,6 +24,15 @@ public final class OutputMutable {
 
 	/** A statement found in a requirement document, with the positions that cover it. */
 	public record Requirement(String id, String text, String document, int line, List<Position> coverage) {
+
+		public boolean covered() {
+			return !coverage.isEmpty();
+		}
+
+		/** The coverage positions as "file:line, file:line". */
+		public String positions() {
+			return coverage.stream().map(Position::toString).collect(Collectors.joining(", "));
+		}
 	}
 
 	/** A coverage reference in a source file. */

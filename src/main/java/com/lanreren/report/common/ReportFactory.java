@@ -1,5 +1,9 @@
 package com.lanreren.report.common;
 
+import com.lanreren.report.text.JavaEnumReport;
+import com.lanreren.report.text.TableReport;
+import com.lanreren.report.xls.WorkbookReport;
+import com.lanreren.report.xml.EclipseTemplatesReport;
 import com.lanreren.report.xml.XmlReport;
 
 import java.util.LinkedHashMap;
@@ -19,6 +23,13 @@ public final class ReportFactory {
 
 	private ReportFactory() {
 		formats.put("xml", XmlReport::new);
+		formats.put("html", context -> new TableReport(context, true));
+		formats.put("markdown", context -> new TableReport(context, false));
+		formats.put("java-enum", JavaEnumReport::new);
+		formats.put("eclipse-content-assist", EclipseTemplatesReport::new);
+		formats.put("coverage-xls", context -> new WorkbookReport(context, "coverage"));
+		formats.put("verification-xls", context -> new WorkbookReport(context, "verification"));
+		formats.put("verification-xls-update", context -> new WorkbookReport(context, "verification-update"));
 	}
 
 	public static ReportFactory instance() {

@@ -37,7 +37,7 @@ public record XmlReport(ReportContext context) implements ReportInterface {
 		for (OutputMutable.Requirement requirement : Objects.requireNonNull(output.getRequirements())) {
 			xml.append("  <requirement id=\"").append(escapeXml(requirement.id())).append("\" document=\"")
 					.append(escapeXml(requirement.document())).append("\" line=\"").append(requirement.line())
-					.append("\" covered=\"").append(!requirement.coverage().isEmpty()).append("\">\n    <text>")
+					.append("\" covered=\"").append(requirement.covered()).append("\">\n    <text>")
 					.append(escapeXml(requirement.text())).append("</text>\n");
 			for (OutputMutable.Position position : requirement.coverage()) {
 				xml.append("    <coverage file=\"").append(escapeXml(position.file())).append("\" line=\"")

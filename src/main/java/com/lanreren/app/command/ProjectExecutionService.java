@@ -60,12 +60,12 @@ public final class ProjectExecutionService {
 			Pattern coverageSyntax = compile(RequirementHelper.getCoverageSyntax(project, project.customCoverageTags()));
 			Map<String, Requirement> requirements = new LinkedHashMap<>();
 			for (Path document : files(project, ProjectProperties.REQUIREMENTS)) {
-				scan(project, document, statementSyntax, (id, match, line) -> {
+				scan(document, statementSyntax, (id, match, line) -> {
 					if (requirements.containsKey(id)) {
 						execution.getProgress().note(I18N.console("note.duplicate", id, document, line), Color.YELLOW);
 					} else {
 						requirements.put(id, new Requirement(id, match.groupCount() < 2 ? "" : Objects.toString(match.group(2), ""),
-								relative(project, document), line, new ArrayList<>()));
+								project.getBaseDirectory().relativize(document).toString(), line, new ArrayList<>()));
 					}
 				});
 			}
@@ -77,20 +77,19 @@ public final class ProjectExecutionService {
 			for (Path source : files(project, ProjectProperties.SOURCES)) {
 				Path path = project.getBaseDirectory().relativize(source);
 				if (filters.isEmpty() || filters.stream().anyMatch(filter -> filter.matches(path))) {
-					scan(project, source, coverageSyntax, (id, match, line) -> {
+					scan(source, coverageSyntax, (id, match, line) -> {
 						Requirement requirement = requirements.get(id);
 						if (requirement == null) {
 							execution.getProgress().note(I18N.console("note.unknown", id, source, line), Color.ORANGE);
 						} else {
-							requirement.coverage().add(new Position(relative(project, source), line));
+							requirement.coverage().add(new Position(path.toString(), line));
 						}
 					});
 				}
 			}
 			output.setRequirements(new ArrayList<>(requirements.values()));
 			execution.getProgress().note(I18N.console("note.done", requirements.size()),
-					(int) requirements.values().stream().filter(Requirement::covered).count(),
-					Color.GREEN);
+					(int) requirements.values().stream().filter(Requirement::covered).count(), Color.GREEN);
 			execution.succeed();
 		} catch (ReqException e) {
 			execution.fail(e, output);
@@ -150,7 +149,7 @@ public final class ProjectExecutionService {
 	}
 
 	/** Calls the handler for each match in the file, with group 1 and the match's line. */
-	private static void scan(ReqProject project, Path file, Pattern syntax, MatchHandler handler) throws IOException {
+	private static void scan(Path file, Pattern syntax, MatchHandler handler) throws IOException {
 		// The String constructor replaces bytes that are not UTF-8 instead of failing.
 		String content = new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
 		Matcher match = syntax.matcher(content);
@@ -162,10 +161,6 @@ public final class ProjectExecutionService {
 			}
 			handler.found(match.group(1), match, line);
 		}
-	}
-
-	private static String relative(ReqProject project, Path file) {
-		return project.getBaseDirectory().relativize(file).toString();
 	}
 
 	private static ReqException ioError(IOException e) {

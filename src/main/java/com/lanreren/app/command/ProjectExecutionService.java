@@ -87,7 +87,7 @@ public final class ProjectExecutionService {
 					});
 				}
 			}
-			output.setRequirements(new ArrayList<>(requirements.values()));
+			output.setRequirements(List.copyOf(requirements.values()));
 			execution.getProgress().note(I18N.console("note.done", requirements.size()),
 					(int) requirements.values().stream().filter(Requirement::covered).count(), Color.GREEN);
 			execution.succeed();

@@ -345,7 +345,7 @@ public final class CliMain {
 			}
 			details.put("generatedFiles", execution == null ? List.of()
 					: execution.getGeneratedFiles().stream().map(Object::toString).toList());
-			if (cause.getCause() instanceof PatternSyntaxException syntaxError) {
+			if ((cause instanceof PatternSyntaxException ? cause : cause.getCause()) instanceof PatternSyntaxException syntaxError) {
 				details.put("regexpPosition", syntaxError.getIndex());
 			}
 			error.put("details", details);

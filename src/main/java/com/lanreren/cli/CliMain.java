@@ -137,19 +137,19 @@ public final class CliMain {
 						: "Choose exactly one command and remove positional arguments. Use --help for help.");
 			}
 			validateReports(command);
-			String console = command.getOptionValue(CliOptions.REPORT_LANGUAGE, "en");
-			if (!List.of("en", "fr", "de").contains(console)) {
+			String reportLanguage = command.getOptionValue(CliOptions.REPORT_LANGUAGE, "en");
+			if (!List.of("en", "fr", "de").contains(reportLanguage)) {
 				throw new IllegalArgumentException("--report-language accepts en, fr or de");
 			}
 			// The default locale follows the report language, while console messages stay English.
-			Locale.setDefault(Locale.forLanguageTag(console));
+			Locale.setDefault(Locale.forLanguageTag(reportLanguage));
 			I18N.setConsoleLanguage(Locale.ENGLISH);
 			operation = "initialize application services";
 			ApplicationStartup.configureLog(diagnostics);
 			ApplicationStartup.logStartInformation(args);
 			// A failed initialization and a missing command-line feature both report E14, which
 			// gives exit code 1.
-			if (!ApplicationStartup.initialize(false, Locale.forLanguageTag(console),
+			if (!ApplicationStartup.initialize(false, Locale.forLanguageTag(reportLanguage),
 					command.hasOption(CliOptions.NOSTAT), command.getOptionValue(CliOptions.LICENSE))) {
 				throw new ReqException(RuntimeError.E14, new String[] { "" });
 			}
@@ -271,7 +271,7 @@ public final class CliMain {
 			} else {
 				responseStream.println("Completed successfully.");
 			}
-		} catch (Throwable internalError) {
+		} catch (Throwable failure) {
 			if (diagnostics) {
 				System.err.println("CLI failure during " + operation);
 				System.err.println("Working directory: "
@@ -281,12 +281,12 @@ public final class CliMain {
 						.getProperty("user.name"));
 				System.err.println("LOCALAPPDATA: " + System
 						.getenv("LOCALAPPDATA"));
-				internalError.printStackTrace(System.err);
+				failure.printStackTrace(System.err);
 			}
 			// Walk down the cause chain until a ReqException or IllegalArgumentException is found,
 			// or the innermost cause is reached. PatternSyntaxException is an
 			// IllegalArgumentException, so the walk stops on it.
-			Throwable cause = internalError;
+			Throwable cause = failure;
 			while (cause.getCause() != null && !(cause instanceof ReqException)
 					&& !(cause instanceof IllegalArgumentException)) {
 				cause = cause.getCause();

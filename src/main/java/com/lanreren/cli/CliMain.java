@@ -31,6 +31,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.BasicFileAttributes;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
@@ -69,12 +71,12 @@ public final class CliMain {
 				StandardCharsets.UTF_8);
 		// These flags are checked on the raw arguments before parsing, so a parse failure can
 		// still be reported as JSON. Only the exact tokens count.
-		boolean jsonRequested = java.util.Arrays.asList(args).contains("--json")
-				|| java.util.Arrays.asList(args).contains("-j");
+		boolean jsonRequested = Arrays.asList(args).contains("--json")
+				|| Arrays.asList(args).contains("-j");
 		// Any double-dash option or listed short option selects the detailed exit codes 1, 2, 3
 		// and 10. An invocation using only legacy single-dash words gets 1 or 2 (see the exitCode
 		// assignment in the catch block).
-		boolean contractCommand = jsonRequested || java.util.Arrays.stream(args)
+		boolean contractCommand = jsonRequested || Arrays.stream(args)
 				.anyMatch(
 						argument -> argument.startsWith("--") || List.of("-r", "-f", "-d", "-n", "-i").contains(argument));
 		System.setOut(System.err);
@@ -101,7 +103,7 @@ public final class CliMain {
 				HelpFormatter formatter = new HelpFormatter();
 				formatter.printHelp(new PrintWriter(help), 100,
 						"lanreren-cmd --run <analysis.json|project.cover> [options]",
-						"Console language: " + "English. Existing outputs are replaced. Formats: " + FORMATS,
+						"Console language: English. Existing outputs are replaced. Formats: " + FORMATS,
 						createOptions(), 2, 2,
 						"Examples:"
 								+ "\n  lanreren-cmd --run analyse.json --json"
@@ -220,7 +222,7 @@ public final class CliMain {
 						? Path.of(command.getOptionValue(CliOptions.REPORT_DIR)).toFile()
 								.getCanonicalFile().toPath()
 						: Objects.requireNonNull(input.getParent());
-				if (!java.nio.file.Files.readAttributes(outputDirectory, BasicFileAttributes.class).isDirectory()) {
+				if (!Files.readAttributes(outputDirectory, BasicFileAttributes.class).isDirectory()) {
 					throw new IOException("Report destination is not a directory: " + outputDirectory);
 				}
 				// The default basename drops only the last extension: "analyse.json" becomes
@@ -442,7 +444,7 @@ public final class CliMain {
 				"-" + CliOptions.LEGACY_COVERAGE_XLS, "coverage-xls",
 				"-" + CliOptions.LEGACY_VERIFICATION_XLS, "verification-xls",
 				"-" + CliOptions.LEGACY_VERIFICATION_UPDATE, "verification-xls-update");
-		java.util.List<String> translated = new java.util.ArrayList<>();
+		List<String> translated = new ArrayList<>();
 		for (int index = 0; index < args.length; index++) {
 			String argument = args[index];
 			if (legacyFormats.containsKey(argument)) {
@@ -456,7 +458,7 @@ public final class CliMain {
 					translated.add("--" + CliOptions.REPORT_INPUT);
 					if (index + 1 < args.length) {
 						Path input = Path.of(args[++index]);
-						int runIndex = java.util.Arrays.asList(args)
+						int runIndex = Arrays.asList(args)
 								.indexOf("-" + CliOptions.RUN);
 						if (!input.isAbsolute() && runIndex >= 0
 								&& runIndex + 1 < args.length) {
@@ -507,18 +509,18 @@ public final class CliMain {
 		String[] formats = command.getOptionValues(CliOptions.REPORT_FORMAT);
 		if (formats != null) {
 			for (String format : formats) {
-				if (!java.util.Arrays.asList(FORMATS.split(", ")).contains(format)) {
+				if (!Arrays.asList(FORMATS.split(", ")).contains(format)) {
 					throw new IllegalArgumentException(
 							"Unknown report format: " + format + ". Accepted formats: " + FORMATS);
 				}
 			}
 		}
-		if (formats != null && java.util.Arrays.asList(formats).contains("verification-xls-update")
+		if (formats != null && Arrays.asList(formats).contains("verification-xls-update")
 				&& !command.hasOption(CliOptions.REPORT_INPUT)) {
 			throw new IllegalArgumentException("--report-input is required for verification-xls-update");
 		}
 		if (command.hasOption(CliOptions.REPORT_INPUT)
-				&& (formats == null || !java.util.Arrays.asList(formats).contains("verification-xls-update"))) {
+				&& (formats == null || !Arrays.asList(formats).contains("verification-xls-update"))) {
 			throw new IllegalArgumentException("--report-input requires --report-format verification-xls-update");
 		}
 	}

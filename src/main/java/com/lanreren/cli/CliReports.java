@@ -19,7 +19,6 @@ import java.util.Arrays;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Objects;
 
 import org.apache.commons.cli.CommandLine;
 import org.jspecify.annotations.NullMarked;
@@ -39,7 +38,7 @@ final class CliReports {
      */
     static List<ProjectExecutionService.ReportRequest> select(CommandLine commandLine) throws IOException {
         List<ProjectExecutionService.ReportRequest> reports = new ArrayList<>();
-        String[] requested = commandLine.getOptionValues("report-format");
+        String[] requested = commandLine.getOptionValues(CliOptions.REPORT_FORMAT);
         // The set drops repeated formats while keeping their first-seen order, so "-report-format
         // xml -report-format xml" yields one request. With no option given, only "xml" is
         // requested.
@@ -47,8 +46,8 @@ final class CliReports {
             // Only verification-xls-update takes an existing report as input. The path is made
             // canonical, so a relative path resolves against the working directory.
             @Nullable
-            Path existing = format.equals("verification-xls-update") && commandLine.hasOption("report-input")
-                    ? Path.of(commandLine.getOptionValue("report-input")).toFile().getCanonicalFile().toPath()
+            Path existing = format.equals("verification-xls-update") && commandLine.hasOption(CliOptions.REPORT_INPUT)
+                    ? Path.of(commandLine.getOptionValue(CliOptions.REPORT_INPUT)).toFile().getCanonicalFile().toPath()
                     : null;
             if(existing != null) {
                 // Fails with an IOException before any report is produced when the input report is
@@ -75,7 +74,7 @@ final class CliReports {
                 ApplicationInfoImpl.singleton(),
                 RequirementHelper.getStatementSyntax(project, project.customStatementTags()),
                 RequirementHelper.getCoverageSyntax(project, project.customCoverageTags()),
-                Objects.requireNonNull(project.getPositionFilters().toString()));
+                project.getPositionFilters().toString());
 
         ReportFactory factory = ReportFactory.instance();
         ArrayList<ReportInterface> lReports = new ArrayList<>();
